@@ -7,7 +7,7 @@ public final class BuildConfig {
 
   public static final String BUILD_TYPE = "release";
 
-  public static final String MEET_ORIGIN = "https://meet.example";
+  public static final String MEET_ORIGIN = System.getProperty("meet.origin", "https://meet.example");
 
   public static final int VERSION_CODE = 13;
 

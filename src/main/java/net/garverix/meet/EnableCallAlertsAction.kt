@@ -3,6 +3,6 @@ package net.garverix.meet
 /**
  * Action callback that turns on call alerts through the activity.
  */
-private class EnableCallAlertsAction(private val activity: MainActivity) : () -> Unit {
+internal class EnableCallAlertsAction(private val activity: MainActivity) : () -> Unit {
   override fun invoke() = activity.enableCallAlerts()
 }

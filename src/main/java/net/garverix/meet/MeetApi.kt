@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class MeetApi(
+internal class MeetApi(
     private val cookies: CookieManager,
     private val origin: String,
 ) {

@@ -5,7 +5,7 @@ import androidx.credentials.exceptions.NoCredentialException
 import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 
-private suspend fun MainActivity.runRequest(
+internal suspend fun MainActivity.runRequest(
     request: suspend () -> Unit,
     failureMessage: Int,
 ) {

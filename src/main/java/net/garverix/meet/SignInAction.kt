@@ -3,6 +3,6 @@ package net.garverix.meet
 /**
  * Action callback that starts sign-in through the activity.
  */
-private class SignInAction(private val activity: MainActivity) : () -> Unit {
+internal class SignInAction(private val activity: MainActivity) : () -> Unit {
   override fun invoke() = activity.signIn()
 }

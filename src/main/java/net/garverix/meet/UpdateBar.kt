@@ -19,7 +19,7 @@ internal class UpdateBar(
     private val activity: ComponentActivity,
     private val scope: CoroutineScope,
 ) : LinearLayout(activity) {
-    private val updates = AppUpdates(activity.applicationContext, "https://meet.example")
+    private val updates = AppUpdates(activity.applicationContext, BuildConfig.MEET_ORIGIN)
     private var latest: AndroidRelease? = null
     private var check: Job? = null
     private val button = Button(activity, null, android.R.attr.borderlessButtonStyle).apply {

@@ -1,0 +1,3 @@
+package net.garverix.meet
+
+data class FamilyMember(val id: String, val name: String)
