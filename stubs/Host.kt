@@ -55,13 +55,15 @@ object Host {
         }
     }
 
-    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+    fun texts(activity: Activity) = views(activity).filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun texts(view: View): List<String> =
+    /** The views that show on the activity's screen. */
+    fun views(activity: Activity) = views(activity.window.decorView)
+
+    private fun views(view: View): List<View> =
         when {
             view.visibility != View.VISIBLE -> emptyList()
-            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            view is TextView -> listOf(view.text.toString())
-            else -> emptyList()
+            view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+            else -> listOf(view)
         }
 }
