@@ -176,10 +176,10 @@ class MeetServer(var data: JSONObject, port: Int = 0) {
 
         fun token() = UUID.randomUUID().toString().replace("-", "")
 
-        /** Starts the server alone: arguments are the port and the data file. */
+        /** Starts the server alone: arguments are the port (8080) and the data file (stubs/family.json). */
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = MeetServer(JSONObject(File(args.getOrElse(1) { "stubs/family.json" }).readText()), args[0].toInt())
+            val server = MeetServer(JSONObject(File(args.getOrElse(1) { "stubs/family.json" }).readText()), args.getOrElse(0) { "8080" }.toInt())
             println("Meet server stand-in on ${server.origin}")
         }
     }
