@@ -83,7 +83,7 @@ internal class UpdateBar(
             menu.add(R.string.settings).setOnMenuItemClickListener {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.settings)
-                    .setMessage(activity.getString(R.string.app_version, "0.2.0"))
+                    .setMessage(activity.getString(R.string.app_version, BuildConfig.VERSION_NAME))
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
                 true
