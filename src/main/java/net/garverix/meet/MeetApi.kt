@@ -29,7 +29,7 @@ internal class MeetApi(
             request("/api/v1/android/session", "GET").toSession()
         } catch (failure: Failure) {
             // A 401 means there is no session and maps to null. Every other failure propagates.
-            if (failure.status == 401) null else throw failure
+            if (failure.status == HttpURLConnection.HTTP_UNAUTHORIZED) null else throw failure
         }
 
     suspend fun signOut(session: MeetSession) {
@@ -149,12 +149,12 @@ internal class MeetApi(
 
                 // Only these statuses count as success. Any other status, 3xx included, throws
                 // Failure carrying that status.
-                if (status !in setOf(200, 201, 204)) {
+                if (status !in setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_NO_CONTENT)) {
                     throw Failure(status)
                 }
                 // A 204 yields an empty object, so a caller that reads required keys from it will
                 // get a JSONException.
-                if (status == 204) return@withContext JSONObject()
+                if (status == HttpURLConnection.HTTP_NO_CONTENT) return@withContext JSONObject()
                 connection.inputStream.bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }
             } finally {
                 connection.disconnect()
